@@ -1,0 +1,42 @@
+package id.veldato.orgentunggalterbaru;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * CheckBoxPreference whose title wraps over several lines instead of being cut to one.
+ */
+public class CustomCheckboxPreference extends CheckBoxPreference {
+
+    public CustomCheckboxPreference(Context context) {
+        super(context);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs,
+                                int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs,
+                               int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        TextView titleView = (TextView) holder.findViewById(android.R.id.title);
+
+        // If the layout has no android.R.id.title view, the title is left as it is.
+        if (titleView != null) {
+            titleView.setSingleLine(false);
+        }
+    }
+}

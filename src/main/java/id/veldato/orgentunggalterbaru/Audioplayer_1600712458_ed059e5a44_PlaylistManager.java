@@ -19,27 +19,27 @@ import java.io.IOException;
  public class Audioplayer_1600712458_ed059e5a44_PlaylistManager extends IntentService {
    private static final String ACTION_PREFIX = "id.veldato.orgentunggalterbaru.Audioplayer_1600712458_ed059e5a44" + ".PlaylistManager";
    private static final String ACTION_LOAD = ACTION_PREFIX + ".action.LOAD";
-   private static final String ACTION_EXPAND = ACTION_PREFIX + ".action.EXPAND";
+   static final String ACTION_EXPAND = ACTION_PREFIX + ".action.EXPAND";
    private static final String ACTION_SAVE = ACTION_PREFIX + ".action.SAVE";
    private static final String ACTION_CANCEL = ACTION_PREFIX + ".action.CANCEL";
    private static final String BROADCAST_PREFIX = ACTION_PREFIX + ".broadcast";
-   private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + ".PLAYLIST_LOADED";
-   private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + ".PLAYLIST_NOT_LOADED";
+   static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + ".PLAYLIST_LOADED";
+   static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + ".PLAYLIST_NOT_LOADED";
    private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + ".PLAYLIST_SAVED";
-   private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + ".PLAYLIST_EXPANDED";
+   static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + ".PLAYLIST_EXPANDED";
    private static final String BROADCAST_ERROR = BROADCAST_PREFIX + ".ERROR";
    /**
     * Extras use a different prefix from actions and broadcasts, so senders and receivers must use
     * these constants rather than rebuild the strings.
     */
    private static final String EXTRA_PREFIX = "id.veldato.orgentunggalterbaru.PlaylistManager" + ".extra";
-   private static final String EXTRA_FILENAME = EXTRA_PREFIX + ".FILENAME";
+   static final String EXTRA_FILENAME = EXTRA_PREFIX + ".FILENAME";
    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + ".MAX_AGE_MILLISECS";
-   private static final String EXTRA_FILES_RESID = EXTRA_PREFIX + ".FILES_RES_ID";
-   private static final String EXTRA_TITLES_RESID = EXTRA_PREFIX + ".TITLES_RES_ID";
-   private static final String EXTRA_DESCRIPTIONS_RESID = EXTRA_PREFIX + ".DESCRIPTIONS_RES_ID";
-   private static final String EXTRA_TRACK_TYPES_RESID = EXTRA_PREFIX + ".TRACK_TYPES_RES_ID";
-   private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + ".SAVE_AFTER_EXPANDING";
+   static final String EXTRA_FILES_RESID = EXTRA_PREFIX + ".FILES_RES_ID";
+   static final String EXTRA_TITLES_RESID = EXTRA_PREFIX + ".TITLES_RES_ID";
+   static final String EXTRA_DESCRIPTIONS_RESID = EXTRA_PREFIX + ".DESCRIPTIONS_RES_ID";
+   static final String EXTRA_TRACK_TYPES_RESID = EXTRA_PREFIX + ".TRACK_TYPES_RES_ID";
+   static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + ".SAVE_AFTER_EXPANDING";
    private static final String EXTRA_STATUS = EXTRA_PREFIX + ".STATUS";
    private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + ".PLAYLIST_ID";
 
@@ -77,19 +77,19 @@ import java.io.IOException;
       LoadStatus loadStatus;
       try {
          long time = System.currentTimeMillis();
-         this.loader.open(this, str);
+         this.loader.load(this, str);
          if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
             // The age is measured from the time taken before open, so the time spent opening does
             // not count.
-            long age = time - this.loader.timestamp;
+            long age = time - this.loader.loadedAt;
             // A non-positive maximum age accepts any saved playlist
             if (maxAge > 0L && (age < 0L || age > maxAge)) {
                setStatus(LoadStatus.STALE);
                return result;
             }
-            result = this.loader.read(this);
+            result = this.loader.build(this);
             setStatus(LoadStatus.FRESH);
-            AudioService.onPlaylistLoaded(result);
+            AudioService.applyPlaylist(result);
          }
          return result;
       } catch (FileNotFoundException e) {
@@ -242,7 +242,7 @@ import java.io.IOException;
       // running are cancelled.
       if (this.status != LoadStatus.SAVING) {
          if (this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          }
       }
       if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -286,7 +286,7 @@ import java.io.IOException;
                   // getCachedPlaylist see the new playlist.
                   cachedPlaylist = newCachedPlaylist;
                   loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                  loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newCachedPlaylist.playlistId);
+                  loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newCachedPlaylist.id);
                   this.localBroadcastManager.sendBroadcast(loadedIntent);
                }
                return;
@@ -309,7 +309,7 @@ import java.io.IOException;
             if (rawPlaylist != null) {
                Playlist expandedPlaylist = null;
                boolean savePlaylist = false;
-               String originalPlaylistID = rawPlaylist.playlistId;
+               String originalPlaylistID = rawPlaylist.id;
                int fileResID;
                int titleResID;
                int descResID;
@@ -327,11 +327,11 @@ import java.io.IOException;
                }
                if (cancelled) {
                   setStatus(LoadStatus.CANCELLED_EXPANDING);
-                  broadcastError(null, rawPlaylist.playlistId);
+                  broadcastError(null, rawPlaylist.id);
                } else {
                   Resources res = this.getResources();
                   if (res != null) {
-                     this.expander = new Playlist.PlaylistExpander(rawPlaylist.playlistId, rawPlaylist.title);
+                     this.expander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.name);
                      if (this.expander != null) {
                         String[] filenames = res.getStringArray(fileResID);
                         String[] titles = res.getStringArray(titleResID);
@@ -340,7 +340,7 @@ import java.io.IOException;
                         // Metadata comes from the raw playlist, while the tracks come from the
                         // resource arrays.
                         this.expander.description = rawPlaylist.description;
-                        this.expander.artwork = rawPlaylist.artwork;
+                        this.expander.thumbnail = rawPlaylist.thumbnail;
                         this.expander.author = rawPlaylist.author;
                         this.expander.genre = rawPlaylist.genre;
                         expandedPlaylist = this.expander.setTracks(filenames, titles, descs, trackTypes).build();
@@ -357,7 +357,7 @@ import java.io.IOException;
 
                if (expandedPlaylist != null) {
                   setStatus(LoadStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(rawPlaylist);
+                  AudioService.applyExpandedPlaylist(rawPlaylist);
                   if (expandedPlaylist != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -365,7 +365,7 @@ import java.io.IOException;
                      // Replaced before the optional save, so a later ACTION_SAVE writes the
                      // expanded playlist.
                      cachedPlaylist = expandedPlaylist;
-                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                      this.localBroadcastManager.sendBroadcast(expandedIntent);
                   }
                   // The status then moves from EXPANDED to SAVING, and then to SAVED or
@@ -407,7 +407,7 @@ import java.io.IOException;
          if (ACTION_CANCEL.equals(action)) {
             this.cancelled = true;
             if (this.loader != null) {
-               this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                this.expander.cancel();

@@ -594,6 +594,7 @@ public class AudioCacheService extends Service
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
 
         notificationManager = (NotificationManager)
             getSystemService(NOTIFICATION_SERVICE);
@@ -795,6 +796,12 @@ public class AudioCacheService extends Service
 
     // AudioCacheManager interface
     @Override
+    public final void setStatusListener(AudioCacheManager.StatusListener listener)
+    {
+        clientListener = listener;
+    }
+
+    @Override
     public final void setCurrentFile(String filename)
     {
         // An empty name is ignored.
@@ -858,14 +865,10 @@ public class AudioCacheService extends Service
     public final boolean downloadItem(String url, boolean overwrite, boolean autoplay,
                                       PendingIntent pi)
     {
-        // An already pending URL returns at once, so no second foreground notification is shown
-        // for it.
+        // An already pending URL returns at once. The foreground notification is shown, and
+        // counted, only where a download is started.
         if(isPending(url))
             return true;
-        Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(n);
         if(cacheMap != null && url != null && url.length() > 0)
         {
             // A cached entry counts only if its file is still on disk; otherwise the URL is
@@ -907,6 +910,10 @@ public class AudioCacheService extends Service
                 unacceptable.add("text/html");
                 i.putStringArrayListExtra("id.veldato.orgentunggalterbaru.extra.UNACCEPTABLE_MIME_TYPES",
                                           unacceptable);
+                Notification n = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(n);
                 startService(i);
                 addPendingDownload(url);
                 return true;
@@ -1233,10 +1240,15 @@ public class AudioCacheService extends Service
 
     /**
      * A load already running for the same name is not started again. Starting the load also clears
-     * the queue entry for that name.
+     * the queue entry for that name. A load asked for while a save runs is queued until it ends.
      */
     final void loadFile(String filename)
     {
+        if(savingFileName != null && savingFileName.length() > 0)
+        {
+            queuedFileName = filename;
+            return;
+        }
         if(filename != null && filename.length() > 0 && !filename.equals(loadingFileName))
         {
             Intent i = new Intent(this, AudioCacheLoader.class);

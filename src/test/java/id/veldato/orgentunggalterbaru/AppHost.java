@@ -19,8 +19,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for the part of Android that Robolectric leaves out: it runs the services that the app
- * starts, one instance per service class, created on its first start and destroyed once it has
- * stopped itself after its last start, and lets the main looper run.
+ * starts, one instance per service class, created on its first start and destroyed when it is
+ * stopped, or has stopped itself after its last start, and lets the main looper run.
  */
 public class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -35,6 +35,12 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 start(intent);
+            }
+            for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+                ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+                if (controller != null) {
+                    controller.destroy();
+                }
             }
             stopFinished();
             if (done.call()) {
@@ -52,6 +58,14 @@ public class AppHost {
     public <T extends Service> T service(Class<T> serviceClass) {
         ServiceController<? extends Service> controller = services.get(serviceClass.getName());
         return controller == null ? null : (T) controller.get();
+    }
+
+    /** Destroys every running service, as Android does when the app's process ends. */
+    public void shutdown() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
     }
 
     private void start(Intent intent) throws ClassNotFoundException {

@@ -1,0 +1,209 @@
+package id.veldato.orgentunggalterbaru;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The launcher activity: the app's playlist in a grid, loaded (or, on the first run, expanded and
+ * saved) by its playlist manager, and the tags of a tapped track in a dialog.
+ */
+public class Audioplayer_1600712458_ed059e5a44 extends AppCompatActivity {
+    static final String PLAYLIST_FILE = "playlist.json";
+    /** Dialog ids: the track info, and the progress shown while it is read. */
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
+
+    String title = "";
+    String artist = "";
+    String album = "";
+    String genre = "";
+    String comment = "";
+    String path = "";
+    boolean infoLoaded;
+    volatile String lastError;
+    /** The track whose info is being read. */
+    private AudioItem pendingTrack;
+    private View trackInfoView;
+    private final List<AudioItem> tracks = new ArrayList<>();
+    RecyclerView trackList;
+
+    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (Audioplayer_1600712458_ed059e5a44_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
+                expandPlaylist();
+            } else {
+                showPlaylist(Audioplayer_1600712458_ed059e5a44_PlaylistManager.getCachedPlaylist());
+            }
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        trackList = new RecyclerView(this);
+        trackList.setLayoutManager(new ColumnGridLayoutManager(this, getResources().getInteger(R.integer.grid_columns)));
+        trackList.setAdapter(new TrackAdapter());
+        setContentView(trackList);
+        IntentFilter filter = new IntentFilter(Audioplayer_1600712458_ed059e5a44_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+        filter.addAction(Audioplayer_1600712458_ed059e5a44_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+        filter.addAction(Audioplayer_1600712458_ed059e5a44_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
+        startService(Audioplayer_1600712458_ed059e5a44_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
+        super.onDestroy();
+    }
+
+    /** First run: hands the manager the raw playlist and has it expanded from the app's arrays and saved. */
+    private void expandPlaylist() {
+        Playlist raw = new Playlist(getString(R.string.playlist_id), getString(R.string.playlist_name));
+        raw.description = getString(R.string.playlist_description);
+        raw.author = getString(R.string.playlist_author);
+        raw.genre = getString(R.string.playlist_genre);
+        Audioplayer_1600712458_ed059e5a44_PlaylistManager.setCachedPlaylist(raw);
+        startService(new Intent(this, Audioplayer_1600712458_ed059e5a44_PlaylistManager.class)
+                .setAction(Audioplayer_1600712458_ed059e5a44_PlaylistManager.ACTION_EXPAND)
+                .putExtra(Audioplayer_1600712458_ed059e5a44_PlaylistManager.EXTRA_FILES_RESID, R.array.playlist_files)
+                .putExtra(Audioplayer_1600712458_ed059e5a44_PlaylistManager.EXTRA_TITLES_RESID, R.array.playlist_titles)
+                .putExtra(Audioplayer_1600712458_ed059e5a44_PlaylistManager.EXTRA_DESCRIPTIONS_RESID, R.array.playlist_descriptions)
+                .putExtra(Audioplayer_1600712458_ed059e5a44_PlaylistManager.EXTRA_TRACK_TYPES_RESID, R.array.playlist_track_types)
+                .putExtra(Audioplayer_1600712458_ed059e5a44_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
+                .putExtra(Audioplayer_1600712458_ed059e5a44_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE));
+    }
+
+    private void showPlaylist(Playlist playlist) {
+        tracks.clear();
+        if (playlist != null) {
+            tracks.addAll(playlist.tracks);
+        }
+        trackList.getAdapter().notifyDataSetChanged();
+    }
+
+    /** Shows the progress dialog and reads the track's tags on a worker thread. */
+    void showTrackInfo(final AudioItem item) {
+        resetTrackState(this);
+        infoLoaded = false;
+        pendingTrack = item;
+        showDialog(DIALOG_PROGRESS);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (!TrackInfoRetriever.retrieve(item.path, new Audioplayer_1600712458_ed059e5a44$16(
+                        Audioplayer_1600712458_ed059e5a44.this, item))) {
+                    runOnUiThread(lastError != null
+                            ? new Audioplayer_1600712458_ed059e5a44$19(Audioplayer_1600712458_ed059e5a44.this)
+                            : new Audioplayer_1600712458_ed059e5a44$18(Audioplayer_1600712458_ed059e5a44.this, item));
+                }
+            }
+        }).start();
+    }
+
+    /** A non-empty title read from the tags replaces the item's; the rest goes to the dialog. */
+    static void applyTrackInfo(final Audioplayer_1600712458_ed059e5a44 outer, final AudioItem item,
+                               final TrackInfo info) {
+        if (info.title != null && info.title.length() > 0) {
+            item.title = info.title;
+        }
+        outer.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new Audioplayer_1600712458_ed059e5a44$17(outer, item).onAudioInfoRetrieved(info.audioInfo);
+            }
+        });
+    }
+
+    /** The lookup has ended: the track is no longer pending. */
+    static void clearPendingTrack(Audioplayer_1600712458_ed059e5a44 outer) {
+        outer.pendingTrack = null;
+    }
+
+    /** Clears the error of the last lookup, so that the next one starts clean. */
+    static void resetTrackState(Audioplayer_1600712458_ed059e5a44 outer) {
+        outer.lastError = null;
+    }
+
+    /** Puts the fields into the track info dialog's views, once it has them. */
+    static void updateTrackViews(Audioplayer_1600712458_ed059e5a44 outer) {
+        View view = outer.trackInfoView;
+        if (view == null) {
+            return;
+        }
+        ((TextView) view.findViewById(R.id.track_title)).setText(outer.getString(R.string.track_title, outer.title));
+        ((TextView) view.findViewById(R.id.track_artist)).setText(outer.getString(R.string.track_artist, outer.artist));
+        ((TextView) view.findViewById(R.id.track_album)).setText(outer.getString(R.string.track_album, outer.album));
+        ((TextView) view.findViewById(R.id.track_genre)).setText(outer.getString(R.string.track_genre, outer.genre));
+        ((TextView) view.findViewById(R.id.track_comment)).setText(outer.getString(R.string.track_comment, outer.comment));
+        ((TextView) view.findViewById(R.id.track_path)).setText(outer.getString(R.string.track_path, outer.path));
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        if (id == DIALOG_PROGRESS) {
+            ProgressDialog progress = new ProgressDialog(this);
+            progress.setMessage(getString(R.string.reading_track_info,
+                    pendingTrack != null ? pendingTrack.title : ""));
+            progress.setIndeterminate(true);
+            return progress;
+        }
+        if (id == DIALOG_TRACK_INFO) {
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.track_info, null);
+            if (infoLoaded) {
+                updateTrackViews(this);
+            }
+            return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, null)
+                    .create();
+        }
+        return super.onCreateDialog(id);
+    }
+
+    /** One row a track, showing its title; a tap shows its tags. */
+    private class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View row = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_1, parent, false);
+            return new RecyclerView.ViewHolder(row) {
+            };
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            final AudioItem item = tracks.get(position);
+            ((TextView) holder.itemView).setText(item.title);
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    showTrackInfo(item);
+                }
+            });
+        }
+
+        @Override
+        public int getItemCount() {
+            return tracks.size();
+        }
+    }
+}

@@ -12,6 +12,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -58,7 +60,6 @@ public class Audioplayer_1600712458_ed059e5a44 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         trackList = new RecyclerView(this);
-        trackList.setLayoutManager(new ColumnGridLayoutManager(this, getResources().getInteger(R.integer.grid_columns)));
         trackList.setAdapter(new TrackAdapter());
         setContentView(trackList);
         IntentFilter filter = new IntentFilter(Audioplayer_1600712458_ed059e5a44_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
@@ -67,6 +68,28 @@ public class Audioplayer_1600712458_ed059e5a44 extends AppCompatActivity {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
         startService(Audioplayer_1600712458_ed059e5a44_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+    }
+
+    /** A new grid at each start works its span count out again, with the settings as they are now. */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        trackList.setLayoutManager(new ColumnGridLayoutManager(this, getResources().getInteger(R.integer.grid_columns)));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, R.id.settings, Menu.NONE, R.string.settings);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.settings) {
+            startActivity(new Intent(this, SettingsActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

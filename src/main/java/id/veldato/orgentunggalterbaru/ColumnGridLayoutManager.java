@@ -69,8 +69,8 @@ import java.lang.ref.WeakReference;
    public void onAttachedToWindow(RecyclerView recyclerView) {
       super.onAttachedToWindow(recyclerView);
       this.recyclerViewRef = new WeakReference<>(recyclerView);
-      // Starts from columnCount, the last count set.
-      this.setSpanCount(this.computeSpanCount(this.columnCount));
+      // Starts from columnCount, the base count; the computed count leaves it as it is.
+      super.setSpanCount(this.computeSpanCount(this.columnCount));
    }
 
    @Override
@@ -82,8 +82,8 @@ import java.lang.ref.WeakReference;
    @Override
    public void setSpanCount(int spanCount) {
       super.setSpanCount(spanCount);
-      // Tracks every set, so the next computation starts from the adapted count and can only keep
-      // or raise it.
+      // A count set from outside (or by the constructor) is the base that every computation starts
+      // from, so the same width always gives the same count.
       this.columnCount = spanCount;
    }
    
@@ -105,7 +105,7 @@ import java.lang.ref.WeakReference;
             view.getViewTreeObserver().removeOnGlobalLayoutListener(((ViewTreeObserver.OnGlobalLayoutListener)this));
          }
 
-         ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columnCount));
+         ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columnCount));
       }
    }
  }

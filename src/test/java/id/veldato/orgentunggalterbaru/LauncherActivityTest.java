@@ -41,6 +41,7 @@ public class LauncherActivityTest {
 
     @After
     public void stop() {
+        controller.pause().stop().destroy();
         host.shutdown();
     }
 

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -98,6 +99,8 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadsAnUrlOnceAndShowsTheNotificationOnlyWhileDownloading() throws Exception {
         String url = base + "slow.mp3";
+        List<CacheItem.CacheState> heard = new ArrayList<>();
+        service.setStatusListener((file, state) -> heard.add(state));
         Intent play = new Intent("play");
         app.startService(new Intent(P + "AudioCache.action.DOWNLOAD").setClass(app, AudioCacheService.class)
                 .putExtra(P + "extra.FROM_URI", url).putExtra(P + "extra.AUTOPLAY", true)
@@ -112,6 +115,8 @@ public class AudioCacheServiceTest {
         assertEquals(AUDIO.length * 20, new File(path).length());
         assertTrue(service.isCached(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(url).state);
+        assertEquals(Arrays.asList(CacheItem.CacheState.QUEUED, CacheItem.CacheState.DOWNLOADING,
+                CacheItem.CacheState.DOWNLOADED), heard);
         assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
 

@@ -189,7 +189,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelEndsARunningLoadAndTheExpansionBehindIt() throws Exception {
-        new Playlist.PlaylistLoader(playlist(40000)).save(app, "big.json");
+        new Playlist.PlaylistLoader(playlist(100000)).save(app, "big.json");
         app.startService(loadIntent.apply(app, "big.json"));
         assertTrue(host.runUntil(() -> status.apply(app) == LoadStatus.LOADING));
         setPlaylist.accept(playlist(0));

@@ -127,14 +127,15 @@ public class AudioCacheService extends Service
                     else if(filename.equals(currentFileName))
                     {
                         // Only a load for the file that is still current is adopted. A late result
-                        // for a file switched away from is ignored, and loadingFileName then stays
-                        // set.
+                        // for a file switched away from is ignored, though it ends that load.
                         switchCurrentFile(filename, true);
                         if(filename.equals(queuedFileName)) queuedFileName = "";
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFileName = "";
                     }
+                    else if(filename.equals(loadingFileName))
+                        loadingFileName = "";
                 }
             }
             else if("id.veldato.orgentunggalterbaru.AudioCacheLoader.broadcast.CANCELLED".equals(action))

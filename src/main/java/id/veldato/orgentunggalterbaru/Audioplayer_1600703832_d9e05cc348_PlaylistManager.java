@@ -279,6 +279,7 @@ public class Audioplayer_1600703832_d9e05cc348_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -309,7 +310,7 @@ public class Audioplayer_1600703832_d9e05cc348_PlaylistManager extends IntentSer
 
                     if (expanded != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.applyExpandedPlaylist(current);
+                        AudioService.applyExpandedPlaylist(expanded);
                         // If the playlist was expanded successfully, send an intent to that effect
                         if (expanded != null) {
                             Intent broadcastIntent = new Intent();

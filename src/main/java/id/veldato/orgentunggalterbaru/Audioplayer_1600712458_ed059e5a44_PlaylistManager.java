@@ -328,6 +328,7 @@ import java.io.IOException;
                if (cancelled) {
                   setStatus(LoadStatus.CANCELLED_EXPANDING);
                   broadcastError(null, rawPlaylist.id);
+                  return;
                } else {
                   Resources res = this.getResources();
                   if (res != null) {
@@ -357,7 +358,7 @@ import java.io.IOException;
 
                if (expandedPlaylist != null) {
                   setStatus(LoadStatus.EXPANDED);
-                  AudioService.applyExpandedPlaylist(rawPlaylist);
+                  AudioService.applyExpandedPlaylist(expandedPlaylist);
                   if (expandedPlaylist != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

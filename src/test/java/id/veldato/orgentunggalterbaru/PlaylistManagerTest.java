@@ -167,6 +167,7 @@ public class PlaylistManagerTest {
         assertEquals("pl-1", broadcasts.last(prefix + "broadcast.PLAYLIST_EXPANDED").getStringExtra(EXTRA_PLAYLIST_ID));
         assertEquals(LoadStatus.SAVED, status.apply(app));
         assertEquals(3, playlist.get().tracks.size());
+        assertEquals(playlist.get(), AudioService.expandedPlaylist);
         setPlaylist.accept(null);
         run(loadIntent.apply(app, "expanded.json"), "PLAYLIST_LOADED");
         Playlist loaded = playlist.get();

@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,11 +133,11 @@ public class Audioplayer_1600712458_ed059e5a44 extends AppCompatActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (!TrackInfoRetriever.retrieve(item.path, new Audioplayer_1600712458_ed059e5a44$16(
+                if (!TrackInfoRetriever.retrieve(item.path, new TrackInfoCallback(
                         Audioplayer_1600712458_ed059e5a44.this, item))) {
                     runOnUiThread(lastError != null
-                            ? new Audioplayer_1600712458_ed059e5a44$19(Audioplayer_1600712458_ed059e5a44.this)
-                            : new Audioplayer_1600712458_ed059e5a44$18(Audioplayer_1600712458_ed059e5a44.this, item));
+                            ? new ShowTrackInfoError(Audioplayer_1600712458_ed059e5a44.this)
+                            : new ShowWithoutAudioInfo(Audioplayer_1600712458_ed059e5a44.this, item));
                 }
             }
         }).start();
@@ -151,7 +152,7 @@ public class Audioplayer_1600712458_ed059e5a44 extends AppCompatActivity {
         outer.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new Audioplayer_1600712458_ed059e5a44$17(outer, item).onAudioInfoRetrieved(info.audioInfo);
+                new AudioInfoCallback(outer, item).onAudioInfoRetrieved(info.audioInfo);
             }
         });
     }
@@ -201,6 +202,186 @@ public class Audioplayer_1600712458_ed059e5a44 extends AppCompatActivity {
                     .create();
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Receives the result of a track info lookup for an audio item.
+     */
+    static final class TrackInfoCallback implements TrackInfoRetriever.Listener {
+
+        /** The outer. */
+        final Audioplayer_1600712458_ed059e5a44 outer;
+
+        /** The audio item. */
+        final AudioItem item;
+
+        /**
+         * Instantiates a new track info callback.
+         *
+         * @param outer the activity
+         * @param item the audio item
+         */
+        TrackInfoCallback(Audioplayer_1600712458_ed059e5a44 outer, AudioItem item) {
+            // Holds the activity and the item the lookup was started for, so the result is applied to
+            // that item.
+            this.outer = outer;
+            this.item = item;
+        }
+
+        /**
+         * Audio track info retrieved.
+         *
+         * @param trackInfo the track info
+         */
+        @Override
+        public final void onAudioTrackInfoRetrieved(TrackInfo trackInfo) {
+            // Delegates to the outer class, which applies the retrieved info to this item.
+            applyTrackInfo(outer, item, trackInfo);
+        }
+
+        /**
+         * Track info failed.
+         *
+         * @param errorMsg the error msg
+         * @param errorCode the error code
+         */
+        @Override
+        public final void onTrackInfoFailed(String errorMsg, int errorCode) {
+            // Only ERROR_READ and ERROR_OPEN are kept in lastError. Any other failure code is
+            // dropped without a trace.
+            if (errorCode == TrackInfoRetriever.ERROR_READ || errorCode == TrackInfoRetriever.ERROR_OPEN) {
+                outer.lastError = errorMsg;
+            }
+        }
+    }
+
+    /**
+     * Shows the track info dialog once the audio info has been retrieved.
+     */
+    static final class AudioInfoCallback implements AudioInfoListener {
+
+        /** The outer. */
+        final Audioplayer_1600712458_ed059e5a44 outer;
+
+        /** The audio item. */
+        final AudioItem item;
+
+        /**
+         * Instantiates a new audio info callback.
+         *
+         * @param outer the activity
+         * @param item the audio item
+         */
+        AudioInfoCallback(Audioplayer_1600712458_ed059e5a44 outer, AudioItem item) {
+            // The item is captured at creation, so the dialog shows the track that was asked about
+            // even if the activity has moved on.
+            this.outer = outer;
+            this.item = item;
+        }
+
+        /**
+         * Audio info retrieved.
+         *
+         * @param audioInfo the audio info, or null
+         */
+        @Override
+        public final void onAudioInfoRetrieved(AudioInfo audioInfo) {
+            // The progress dialog is removed before the fields are filled and the track info
+            // dialog is shown.
+            outer.removeDialog(DIALOG_PROGRESS);
+            clearPendingTrack(outer);
+            outer.title = item.title;
+            if (audioInfo != null) {
+                outer.artist = audioInfo.artist;
+                outer.album = audioInfo.album;
+                outer.genre = audioInfo.genre;
+            } else {
+                outer.artist = "";
+                outer.album = "";
+                outer.genre = "";
+            }
+            outer.comment = "";
+            outer.path = item.path;
+            // Views are updated before infoLoaded is set and before the dialog is shown.
+            updateTrackViews(outer);
+            outer.infoLoaded = true;
+            resetTrackState(outer);
+            outer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Shows the track info dialog without any retrieved audio info.
+     */
+    static final class ShowWithoutAudioInfo implements Runnable {
+
+        /** The outer. */
+        final Audioplayer_1600712458_ed059e5a44 outer;
+
+        /** The audio item. */
+        final AudioItem item;
+
+        /**
+         * Instantiates a new show without audio info.
+         *
+         * @param outer the activity
+         * @param item the audio item
+         */
+        ShowWithoutAudioInfo(Audioplayer_1600712458_ed059e5a44 outer, AudioItem item) {
+            // Keeps the item so its title and path can be shown without any retrieved metadata.
+            this.outer = outer;
+            this.item = item;
+        }
+
+        /**
+         * Run.
+         */
+        @Override
+        public final void run() {
+            // Same sequence as the audio-info callback, except that the track state is reset before
+            // the fields are set.
+            outer.removeDialog(DIALOG_PROGRESS);
+            clearPendingTrack(outer);
+            resetTrackState(outer);
+            outer.title = item.title;
+            // All metadata is cleared so nothing from an earlier track remains visible.
+            outer.artist = "";
+            outer.album = "";
+            outer.genre = "";
+            outer.comment = "";
+            outer.path = item.path;
+            updateTrackViews(outer);
+            outer.infoLoaded = true;
+            outer.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Reports that the track info could not be retrieved.
+     */
+    static final class ShowTrackInfoError implements Runnable {
+
+        /** The outer. */
+        final Audioplayer_1600712458_ed059e5a44 outer;
+
+        /**
+         * Instantiates a new show track info error.
+         *
+         * @param outer the activity
+         */
+        ShowTrackInfoError(Audioplayer_1600712458_ed059e5a44 outer) {
+            // Only the activity is needed, since no item data is shown.
+            this.outer = outer;
+        }
+
+        /**
+         * Run.
+         */
+        @Override
+        public final void run() {
+            outer.removeDialog(DIALOG_PROGRESS);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     /** One row a track, showing its title; a tap shows its tags. */

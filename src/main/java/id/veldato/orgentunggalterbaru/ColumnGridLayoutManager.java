@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -61,7 +60,6 @@ import java.lang.ref.WeakReference;
          }
          return bestSpanCount;
       }
-      recyclerView.getWidth();
       return spanCount;
    }
 
@@ -91,18 +89,16 @@ import java.lang.ref.WeakReference;
       private RecyclerView recyclerView;
       
       public GridLayoutListener(RecyclerView recyclerView) {
-         super();
          this.recyclerView = recyclerView;
       }
 
       @Override
       public final void onGlobalLayout() {
-         View view = this.recyclerView;
-         if(Build.VERSION.SDK_INT < 16) {
-            view.getViewTreeObserver().removeGlobalOnLayoutListener(((ViewTreeObserver.OnGlobalLayoutListener)this));
+         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
          }
          else {
-            view.getViewTreeObserver().removeOnGlobalLayoutListener(((ViewTreeObserver.OnGlobalLayoutListener)this));
+            this.recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
          }
 
          ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.columnCount));

@@ -83,7 +83,7 @@ public class Audioplayer_1600703832_d9e05cc348_PlaylistManager extends IntentSer
         // without this extra gets DEF_TTL_MILLISECS (86,400,000 ms, i.e. 24 h) instead.
         Intent intent = new Intent(ACTION_LOAD, null, ctx, Audioplayer_1600703832_d9e05cc348_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -378,8 +378,8 @@ public class Audioplayer_1600703832_d9e05cc348_PlaylistManager extends IntentSer
 
     static LoadStatus readStatus(ContextWrapper context) {
         LoadStatus status = LoadStatus.UNKNOWN;
-        // The file name must match the one in writeStatus. Mode 0 is MODE_PRIVATE.
-        SharedPreferences preferences = context.getSharedPreferences("id.veldato.orgentunggalterbaru.Audioplayer_1600703832_d9e05cc348.PlaylistManager", 0);
+        // The file name must match the one in writeStatus.
+        SharedPreferences preferences = context.getSharedPreferences("id.veldato.orgentunggalterbaru.Audioplayer_1600703832_d9e05cc348.PlaylistManager", MODE_PRIVATE);
         if (preferences != null && preferences.contains(KEY_STATUS)) {
             // valueOf throws if the stored name is no longer a LoadStatus constant, so renaming a
             // constant breaks reading previously stored values.
@@ -389,7 +389,7 @@ public class Audioplayer_1600703832_d9e05cc348_PlaylistManager extends IntentSer
     }
 
     private void writeStatus(String key, LoadStatus status) {
-        SharedPreferences preferences = getSharedPreferences("id.veldato.orgentunggalterbaru.Audioplayer_1600703832_d9e05cc348.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("id.veldato.orgentunggalterbaru.Audioplayer_1600703832_d9e05cc348.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

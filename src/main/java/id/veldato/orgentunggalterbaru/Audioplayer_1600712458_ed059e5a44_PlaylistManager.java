@@ -69,15 +69,13 @@ import java.io.IOException;
     * 90000000 ms before the start, the playlist is STALE. A timestamp in the future gives a
     * negative age and is stale too.
     */
-   private Playlist loadPlaylist(String str, long maxAge) {
+   private Playlist loadPlaylist(String filename, long maxAge) {
       Playlist result = null;
       this.loader = new Playlist.PlaylistLoader();
-      Playlist.PlaylistLoader loader = this.loader;
-      if (loader == null) return null;
       LoadStatus loadStatus;
       try {
          long time = System.currentTimeMillis();
-         this.loader.load(this, str);
+         this.loader.load(this, filename);
          if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
             // The age is measured from the time taken before open, so the time spent opening does
             // not count.
@@ -107,9 +105,9 @@ import java.io.IOException;
     * valueOf throws IllegalArgumentException if the stored text is not a LoadStatus name.
     */
    static LoadStatus readStatus(ContextWrapper contextArg) {
-     SharedPreferences  defaultStatus = contextArg.getSharedPreferences(ACTION_PREFIX, 0);
-     return (defaultStatus == null || !defaultStatus.contains("STATUS")
-             ? LoadStatus.UNKNOWN : LoadStatus.valueOf(defaultStatus.getString("STATUS", LoadStatus.UNKNOWN.name())));
+     SharedPreferences preferences = contextArg.getSharedPreferences(ACTION_PREFIX, MODE_PRIVATE);
+     return (preferences == null || !preferences.contains("STATUS")
+             ? LoadStatus.UNKNOWN : LoadStatus.valueOf(preferences.getString("STATUS", LoadStatus.UNKNOWN.name())));
    }
    
 
@@ -181,7 +179,7 @@ import java.io.IOException;
     * call. The enum name stored here is what readStatus parses back.
     */
    private void writeStatus(String key, LoadStatus loadStatus) {
-      SharedPreferences spref = this.getSharedPreferences(ACTION_PREFIX, 0);
+      SharedPreferences spref = this.getSharedPreferences(ACTION_PREFIX, MODE_PRIVATE);
       if (spref != null) {
          SharedPreferences.Editor edit = spref.edit();
          if (edit != null) {
@@ -214,19 +212,19 @@ import java.io.IOException;
    }
 
    static boolean isExpanding(ContextWrapper ctxWrap) {
-      return (readStatus(ctxWrap) == LoadStatus.EXPANDING ? true : false);
+      return readStatus(ctxWrap) == LoadStatus.EXPANDING;
    }
 
    static boolean isLoading(ContextWrapper ctxWrap) {
       LoadStatus current = readStatus(ctxWrap);
       // EXPANDING counts as loading.
-      return (current == LoadStatus.LOADING || current == LoadStatus.EXPANDING ? true : false);
+      return current == LoadStatus.LOADING || current == LoadStatus.EXPANDING;
    }
 
    static boolean isBusySaving(ContextWrapper ctxWrap) {
       LoadStatus current = readStatus(ctxWrap);
       // EXPANDING counts as saving too, because an expand request can end in a save.
-      return (current == LoadStatus.SAVING || current == LoadStatus.EXPANDING ? true : false);
+      return current == LoadStatus.SAVING || current == LoadStatus.EXPANDING;
    }
    
    

@@ -91,8 +91,6 @@ public class AudioCacheService extends Service
             return;
         if(sCacheMaps == null)
             sCacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
-        if(sCacheMaps == null)
-            return;
         if(cacheMap != null)
             sCacheMaps.put(filename, cacheMap);
         else
@@ -1202,7 +1200,6 @@ public class AudioCacheService extends Service
         boolean changed = hasChanges();
         if(changed)
         {
-            long time = System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }

@@ -7,10 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -147,13 +145,8 @@ public class AudioCacheMap {
 
     /** The map saved under filename; a missing file throws FileNotFoundException. */
     public static AudioCacheMap load(Context context, String filename, int size) throws IOException {
-        try (InputStream in = context.openFileInput(filename)) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                bytes.write(buffer, 0, n);
-            }
-            JSONArray json = new JSONArray(bytes.toString("UTF-8"));
+        try {
+            JSONArray json = new JSONArray(Playlist.readText(context, filename));
             AudioCacheMap map = new AudioCacheMap(size, null);
             for (int i = 0; i < json.length(); i++) {
                 JSONObject entry = json.getJSONObject(i);

@@ -33,6 +33,18 @@ public class Playlist {
         this.name = name;
     }
 
+    /** The whole private file filename as UTF-8 text; a missing file throws FileNotFoundException. */
+    static String readText(Context context, String filename) throws IOException {
+        try (InputStream in = context.openFileInput(filename)) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                bytes.write(buffer, 0, n);
+            }
+            return bytes.toString("UTF-8");
+        }
+    }
+
     /**
      * Loads a saved playlist (load, then build) or saves one (save). The managers cancel it by
      * setting state to CANCELLED from another thread.
@@ -58,13 +70,8 @@ public class Playlist {
          */
         public void load(Context context, String filename) throws IOException {
             state = LoaderState.LOADING;
-            try (InputStream in = context.openFileInput(filename)) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+            try {
+                JSONObject json = new JSONObject(readText(context, filename));
                 loadedAt = json.getLong("savedAt");
                 playlist = new Playlist(text(json, "id"), text(json, "name"));
                 playlist.description = text(json, "description");
